@@ -32,11 +32,11 @@ public class ListaEquiposAdapter  extends BaseAdapter {
 	    public void onClick(View v) {
 	    	Globals.equipoActual = ((Equipo)v.getTag()).copy();
 	    	if(Globals.equipoActual.Tipo.equals("Bluetooth")==true) {
-	    		final Intent intent = new Intent(context, ConexionEquipoBlueActivity.class);
+	    		final Intent intent = new Intent(context, ConexionEquipoActivity.class);
 	    		context.startActivity(intent);
 	    	}
 	    	else {
-	    		final Intent intent = new Intent(context, ConexionEquipoBlueActivity.class);
+	    		final Intent intent = new Intent(context, ConexionEquipoActivity.class);
 	    		context.startActivity(intent);
 	    	}
 	    }

@@ -175,9 +175,9 @@ public class MapaActivity extends AppCompatActivity {
 				Globals.equipoActual = Globals.listaEquipos.get(Integer.parseInt(wv.getTitle()) - 1).copy();	
 			}
 			if (Globals.equipoActual.Tipo.equals("Bluetooth")) {
-				startActivity(new Intent(MapaActivity.this, ConexionEquipoBlueActivity.class));
+				startActivity(new Intent(MapaActivity.this, ConexionEquipoActivity.class));
 			} else {
-				startActivity(new Intent(MapaActivity.this, ConexionEquipoBlueActivity.class));
+				startActivity(new Intent(MapaActivity.this, ConexionEquipoActivity.class));
 			}
 
 			return true;
