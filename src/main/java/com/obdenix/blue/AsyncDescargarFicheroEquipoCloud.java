@@ -252,7 +252,7 @@ public class AsyncDescargarFicheroEquipoCloud extends AsyncTask<String, Void, Bo
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            arrProgAutDIS03[intFtp][intValvula] = arrDatosLinea[j].substring(3, 8);
+                            arrProgAutDIS03[intFtp][intValvula - 1] = arrDatosLinea[j].substring(3, 8);
                             if (arrDatosLinea[j].substring(arrDatosLinea[j].length() - 1, arrDatosLinea[j].length()).equals("A"))
                                 arrAbonadosDIS03[intFtp] += "1";
                             else

@@ -111,8 +111,8 @@ public class AsyncObtenerDatosConexionEquipo extends AsyncTask<String, Void, Boo
 
             AsyncDescargarFicheroEquipoCloud getCloud = new AsyncDescargarFicheroEquipoCloud();
             getCloud.c = c;
-            getCloud.execute(Globals.equipoActual.ClaveID, Globals.equipoActual.ServidorFTP, Integer.toString(Globals.equipoActual.PuertoFTP),
-                    Globals.equipoActual.UsuarioFTP, Globals.equipoActual.ContrasenyaFTP, Globals.equipoActual.CarpetaFTP);
+            getCloud.execute(strClaveID, strServidorFTP, Integer.toString(intPuertoFtp),
+                    strUsuarioFTP, strContrasenyaFTP, strCarpetaFTP);
         } else {
             Log.e("AsyncObtenerDatosConex", "Content failed");
 

@@ -3,6 +3,7 @@ package com.obdenix.blue;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -229,7 +230,7 @@ public class ConexionEquipoActivity extends AppCompatActivity {
                                     });
                                     // Replies are handled only by this receive loop, which keeps
                                     // reading until the socket fails.
-                                    new AsyncRecibirDatos().execute();
+                                    new AsyncRecibirDatos().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } else {
                                     MostrarEstado("no conectado ");
                                 }
@@ -1013,6 +1014,11 @@ public class ConexionEquipoActivity extends AppCompatActivity {
                 MostrarEstado("Leyendo señal externa ... ");
                 EnviarOrden("ed");
             }
+            return true;
+        }
+
+        if (id == R.id.menu_historial) {
+            startActivity(new Intent(this, GraficoHistorialActivity.class));
             return true;
         }
 

@@ -419,7 +419,7 @@ public class Equipo {
 
                         strMensaje += "_";
                         if (valAct <= numValvulas)
-                            strMensaje += ProgAutDIS03[k][valAct];
+                            strMensaje += ProgAutDIS03[k][valAct - 1];
                         else
                             strMensaje += "00:00";
                     }

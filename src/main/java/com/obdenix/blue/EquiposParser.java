@@ -440,14 +440,14 @@ public class EquiposParser {
         }
 
         for (int iP=1; iP <=4 ; iP++) {
-            // The V index in these tag names starts at 0 and is used unchanged as the column:
-            // ProgAutDIS03_P2V5 goes to [2][5].
+            // The V index in these tag names is the valve number, as guardarEquipos writes it, and
+            // its column is one less: ProgAutDIS03_P2V5 goes to [2][4].
             for (int iV=0; iV < 12 ; iV++){
                 // Both indices are copied into finals so each listener keeps its own pair after
                 // the loops move on.
                 final int p = iP;
                 final int v = iV;
-                item.getChild("ProgAutDIS03_P"+Integer.toString(p)+"V"+Integer.toString(v)).setEndTextElementListener(new EndTextElementListener() {
+                item.getChild("ProgAutDIS03_P"+Integer.toString(p)+"V"+Integer.toString(v+1)).setEndTextElementListener(new EndTextElementListener() {
                     public void end(String body) {
                         if (body != null) {
                             equipoActual.ProgAutDIS03[p][v] = body;
@@ -490,14 +490,15 @@ public class EquiposParser {
             });
         }
 
-        // The inner loops share the outer index, so only V1 and V2 are registered
+        // DIS04 tags are V{valve}P{programme}, for [valve][programme].
         for (int iV=1; iV <=12 ; iV++) {
-            for (; iV <= 2; iV++){
+            for (int iP=1; iP <= 2; iP++){
                 final int v = iV;
-                item.getChild("DiasProgAutDIS04_V"+Integer.toString(v)+"P"+Integer.toString(1)).setEndTextElementListener(new EndTextElementListener() {
+                final int p = iP;
+                item.getChild("DiasProgAutDIS04_V"+Integer.toString(v)+"P"+Integer.toString(p)).setEndTextElementListener(new EndTextElementListener() {
                     public void end(String body) {
                         if (body != null) {
-                            equipoActual.DiasProgAutDIS04[v][1] = body;
+                            equipoActual.DiasProgAutDIS04[v][p] = body;
                         }
                     }
                 });
@@ -505,12 +506,13 @@ public class EquiposParser {
         }
 
         for (int iV=1; iV <=12 ; iV++) {
-            for (; iV <= 2; iV++){
+            for (int iP=1; iP <= 2; iP++){
                 final int v = iV;
-                item.getChild("InicioProgDIS04_V"+Integer.toString(v)+"P"+Integer.toString(1)).setEndTextElementListener(new EndTextElementListener() {
+                final int p = iP;
+                item.getChild("InicioProgDIS04_V"+Integer.toString(v)+"P"+Integer.toString(p)).setEndTextElementListener(new EndTextElementListener() {
                     public void end(String body) {
                         if (body != null) {
-                            equipoActual.InicioProgDIS04[v][1] = body;
+                            equipoActual.InicioProgDIS04[v][p] = body;
                         }
                     }
                 });
@@ -518,12 +520,13 @@ public class EquiposParser {
         }
 
         for (int iV=1; iV <=12 ; iV++) {
-            for (; iV <= 2; iV++){
+            for (int iP=1; iP <= 2; iP++){
                 final int v = iV;
-                item.getChild("TiempoProgDIS04_V"+Integer.toString(v)+"P"+Integer.toString(1)).setEndTextElementListener(new EndTextElementListener() {
+                final int p = iP;
+                item.getChild("TiempoProgDIS04_V"+Integer.toString(v)+"P"+Integer.toString(p)).setEndTextElementListener(new EndTextElementListener() {
                     public void end(String body) {
                         if (body != null) {
-                            equipoActual.TiempoProgDIS04[v][1] = body;
+                            equipoActual.TiempoProgDIS04[v][p] = body;
                         }
                     }
                 });
@@ -994,40 +997,40 @@ public class EquiposParser {
                     Serializer.endTag("", "DecalajeDIS03_P" + Integer.toString(iP));
                 }
 
-                // The inner loops share the outer index, so only V1 and V2 are written
+                // DIS04 tags are V{valve}P{programme}, for [valve][programme], up to NVal valves.
                 for (int iV=1;iV<=NVal;iV++) {
-                    for (;iV<=2;iV++) {
-                        Serializer.startTag("", "DiasProgAutDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(2));
-                        if (item.DiasProgAutDIS04[iV][1]==null){
+                    for (int iP=1;iP<=2;iP++) {
+                        Serializer.startTag("", "DiasProgAutDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(iP));
+                        if (item.DiasProgAutDIS04[iV][iP]==null){
                             Serializer.text("");
                         }else {
-                            Serializer.text(item.DiasProgAutDIS04[iV][1]);
+                            Serializer.text(item.DiasProgAutDIS04[iV][iP]);
                         }
-                        Serializer.endTag("", "DiasProgAutDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(2));
+                        Serializer.endTag("", "DiasProgAutDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(iP));
                     }
                 }
 
                 for (int iV=1;iV<=NVal;iV++) {
-                    for (;iV<=2;iV++) {
-                        Serializer.startTag("", "InicioProgDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(2));
-                        if (item.InicioProgDIS04[iV][1]==null){
+                    for (int iP=1;iP<=2;iP++) {
+                        Serializer.startTag("", "InicioProgDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(iP));
+                        if (item.InicioProgDIS04[iV][iP]==null){
                             Serializer.text("");
                         }else {
-                            Serializer.text(item.InicioProgDIS04[iV][1]);
+                            Serializer.text(item.InicioProgDIS04[iV][iP]);
                         }
-                        Serializer.endTag("", "InicioProgDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(2));
+                        Serializer.endTag("", "InicioProgDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(iP));
                     }
                 }
 
                 for (int iV=1;iV<=NVal;iV++) {
-                    for (;iV<=2;iV++) {
-                        Serializer.startTag("", "TiempoProgDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(2));
-                        if (item.TiempoProgDIS04[iV][1]==null){
+                    for (int iP=1;iP<=2;iP++) {
+                        Serializer.startTag("", "TiempoProgDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(iP));
+                        if (item.TiempoProgDIS04[iV][iP]==null){
                             Serializer.text("");
                         }else {
-                            Serializer.text(item.TiempoProgDIS04[iV][1]);
+                            Serializer.text(item.TiempoProgDIS04[iV][iP]);
                         }
-                        Serializer.endTag("", "TiempoProgDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(2));
+                        Serializer.endTag("", "TiempoProgDIS04_V" + Integer.toString(iV)+"P"+Integer.toString(iP));
                     }
                 }
 

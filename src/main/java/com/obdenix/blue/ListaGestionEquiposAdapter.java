@@ -50,7 +50,7 @@ public class ListaGestionEquiposAdapter  extends BaseAdapter {
 	    public void onClick(View v) {
 	    	Globals.equipoActual = ((Equipo)v.getTag()).copy();
 
-    		Globals.equipoActual.ConfiguradoWifi = false;
+    		((Equipo)v.getTag()).ConfiguradoWifi = Globals.equipoActual.ConfiguradoWifi = false;
         	EquiposParser parserEquipos = new EquiposParser();
         	parserEquipos.guardarEquipos(Globals.listaEquipos);    		
 	    	final Intent intent = new Intent(context, ConfiguracionEquipoWifiActivity.class);

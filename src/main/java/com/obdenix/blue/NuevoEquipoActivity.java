@@ -361,7 +361,7 @@ public class NuevoEquipoActivity extends AppCompatActivity {
         // whatever value a new Equipo starts with.
         if (!chkAutoCoordenadas.isChecked() && !chkCoordenadaActual.isChecked()) {
             equipo.Latitud = equipo.obtenerLatitud();
-            equipo.Longitud = equipo.obtenerLatitud();
+            equipo.Longitud = equipo.obtenerLongitud();
         }
 
         // The value is 6 when no box is checked. Each later check overrides the earlier ones, but
