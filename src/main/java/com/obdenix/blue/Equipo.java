@@ -176,8 +176,8 @@ public class Equipo {
     }
 
     /**
-     * One-dimensional arrays are cloned so edits to the copy's valve lists do not reach this
-     * instance.
+     * Arrays are cloned, two-dimensional ones row by row, so edits to the copy's valve lists and
+     * programmes do not reach this instance.
      */
     public Equipo copy() {
         Equipo pCopy = new Equipo();
@@ -231,16 +231,24 @@ public class Equipo {
         pCopy.CoeficienteContador = this.CoeficienteContador;
 
         pCopy.DiasProgAutDIS03 = this.DiasProgAutDIS03.clone();
-        pCopy.ProgAutDIS03 = this.ProgAutDIS03.clone();
+        pCopy.ProgAutDIS03 = copiarFilas(this.ProgAutDIS03);
         pCopy.AbonadosDIS03 = this.AbonadosDIS03.clone();
         pCopy.InicioCicloDIS03 = this.InicioCicloDIS03.clone();
         pCopy.DecalajeDIS03 = this.DecalajeDIS03.clone();
 
-        pCopy.DiasProgAutDIS04 = this.DiasProgAutDIS04.clone();
-        pCopy.InicioProgDIS04 = this.InicioProgDIS04.clone();
-        pCopy.TiempoProgDIS04 = this.TiempoProgDIS04.clone();
+        pCopy.DiasProgAutDIS04 = copiarFilas(this.DiasProgAutDIS04);
+        pCopy.InicioProgDIS04 = copiarFilas(this.InicioProgDIS04);
+        pCopy.TiempoProgDIS04 = copiarFilas(this.TiempoProgDIS04);
 
         return pCopy;
+    }
+
+    private static String[][] copiarFilas(String[][] origen) {
+        String[][] copia = origen.clone();
+        for (int i = 0; i < copia.length; i++) {
+            copia[i] = origen[i].clone();
+        }
+        return copia;
     }
 
     @Override
