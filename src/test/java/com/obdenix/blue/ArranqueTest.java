@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,7 +52,7 @@ public class ArranqueTest {
     }
 
     @Test
-    public void cadaPantallaDelManifiestoAbreConSuVistaYSuMenu() {
+    public void cadaPantallaDelManifiestoAbreConSuVistaYSuMenu() throws Exception {
         Globals.listaEquipos.clear();
         Equipo equipo = new Equipo();
         equipo.Nombre = "Prueba";
@@ -60,10 +62,11 @@ public class ArranqueTest {
         equipo.Puerto = "1";
         Globals.listaEquipos.add(equipo);
         Globals.equipoActual = equipo.copy();
-        Class<?>[] pantallas = {ListaEquiposActivity.class, ListaGestionEquiposActivity.class, NuevoEquipoActivity.class,
-                ModificarEquipoActivity.class, MapaActivity.class, ConexionEquipoActivity.class,
-                ConfiguracionEquipoWifiActivity.class, GraficoHistorialActivity.class, SettingsActivity.class};
-        for (Class<?> pantalla : pantallas) {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityInfo[] pantallas = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        assertEquals(9, pantallas.length);
+        for (ActivityInfo info : pantallas) {
+            Class<?> pantalla = Class.forName(info.name);
             Intent intent = new Intent().putExtra("IndiceEquipo", 0);
             @SuppressWarnings("unchecked")
             ActivityController<Activity> controlador = Robolectric.buildActivity((Class<Activity>) pantalla, intent).setup();
