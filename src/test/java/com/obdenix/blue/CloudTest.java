@@ -88,6 +88,12 @@ public class CloudTest {
         return equipo;
     }
 
+    /** The background save may be caught mid-write: a partly written file reads as no device. */
+    private static boolean guardadoConPosicion(boolean conPosicion) {
+        List<Equipo> guardados = new EquiposParser().parse();
+        return !guardados.isEmpty() && (guardados.get(0).Latitud != 0) == conPosicion;
+    }
+
     private void refrescar(String claveID) {
         AsyncObtenerDatosConexionEquipo tarea = new AsyncObtenerDatosConexionEquipo();
         tarea.c = app;
@@ -133,7 +139,7 @@ public class CloudTest {
         assertEquals(12.4, finca.TensionBateria, 0);
         assertEquals(40.416775, finca.Latitud, 1e-6);
         assertEquals(-3.70379, finca.Longitud, 1e-6);
-        Espera.hasta("posición guardada", () -> new EquiposParser().parse().get(0).Latitud != 0);
+        Espera.hasta("posición guardada", () -> guardadoConPosicion(true));
         Equipo guardado = new EquiposParser().parse().get(0);
         assertEquals("17/12/26", guardado.FechaCloud);
         assertEquals(-3.70379, guardado.Longitud, 1e-6);
@@ -171,7 +177,7 @@ public class CloudTest {
         assertEquals("1111100", dis04.DiasProgAutDIS04[1][1]);
         assertEquals("21:00", dis04.InicioProgDIS04[2][2]);
         assertEquals("00:45", dis04.TiempoProgDIS04[1][2]);
-        Espera.hasta("celda guardada", () -> new EquiposParser().parse().get(0).Latitud == 0);
+        Espera.hasta("celda guardada", () -> guardadoConPosicion(false));
         List<Equipo> guardados = new EquiposParser().parse();
         assertEquals("00:15", guardados.get(0).ProgAutDIS03[2][2]);
         assertEquals("00:45", guardados.get(1).TiempoProgDIS04[1][2]);
@@ -242,7 +248,7 @@ public class CloudTest {
         assertEquals("5000", finca.Puerto);
         assertEquals("D6-7-7D0-2B67", finca.CellTower);
         assertEquals(37.389092, finca.Latitud, 1e-6);
-        Espera.hasta("posición guardada", () -> new EquiposParser().parse().get(0).Latitud != 0);
+        Espera.hasta("posición guardada", () -> guardadoConPosicion(true));
         Equipo guardado = new EquiposParser().parse().get(0);
         assertEquals("5000", guardado.Puerto);
         assertEquals("D6-7-7D0-2B67", guardado.CellTower);

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import stubs.Dispositivo;
@@ -172,9 +173,14 @@ public class DispositivoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         if (enlace != null) {
             enlace.unblockConnect();
+            new Thread(() -> dispositivo.atender(enlace.getOutputStreamSink(), enlace.getInputStreamFeeder())).start();
         }
         Espera.hasta("Recibido OK", () -> texto(R.id.lblEstado).equals("Recibido OK"));
-        assertTrue(new EquiposParser().parse().get(0).ConfiguradoWifi);
+        // Saved by the receive loop just after it shows "Recibido OK"; a file caught mid-write reads as empty.
+        Espera.hasta("equipo configurado guardado", () -> {
+            List<Equipo> guardados = new EquiposParser().parse();
+            return !guardados.isEmpty() && guardados.get(0).ConfiguradoWifi;
+        });
     }
 
     @Test
@@ -197,7 +203,6 @@ public class DispositivoTest {
         BluetoothSocket socket = vinculado.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         ShadowBluetoothSocket enlace = shadowOf(socket);
         enlace.blockConnect();
-        new Thread(() -> dispositivo.atender(enlace.getOutputStreamSink(), enlace.getInputStreamFeeder())).start();
         configurar(enlace);
         assertTrue(dispositivo.configuracion, dispositivo.configuracion.startsWith("Finca,Riego,clave,127.0.0.1,"));
     }
