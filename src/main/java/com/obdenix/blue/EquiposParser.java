@@ -550,9 +550,10 @@ public class EquiposParser {
     /**
      * Serialises every Equipo into memory first, then overwrites Equipos.xml in one write. An
      * exception while building the XML leaves the existing file untouched. An empty list writes
-     * just an empty Equipos element.
+     * just an empty Equipos element. Saves from background tasks (AsyncCellID2LatLon) and from the
+     * UI thread take turns, so two writes never interleave in the file.
      */
-    public void guardarEquipos(ArrayList<Equipo> Equipos){
+    public static synchronized void guardarEquipos(ArrayList<Equipo> Equipos){
         XmlSerializer Serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         // The valve count is chosen per item. Only the exact text "6" limits the valve-indexed
