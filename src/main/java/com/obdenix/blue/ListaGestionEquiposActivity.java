@@ -51,6 +51,14 @@ public class ListaGestionEquiposActivity extends AppCompatActivity {
     }
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+        adaptador = new ListaGestionEquiposAdapter(getIntent(), this, Globals.listaEquipos);
+        ListView lista = findViewById(R.id.listView);
+        lista.setAdapter(adaptador);
+	}
+
+	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_lista_gestion_equipos, menu);

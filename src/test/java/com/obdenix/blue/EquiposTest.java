@@ -14,12 +14,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -89,7 +91,8 @@ public class EquiposTest {
 
     @Test
     public void gestionBorraLosMarcadosYAbreEdicionYAlta() throws Exception {
-        Activity activity = Robolectric.buildActivity(ListaGestionEquiposActivity.class).setup().get();
+        ActivityController<ListaGestionEquiposActivity> gestion = Robolectric.buildActivity(ListaGestionEquiposActivity.class).setup();
+        Activity activity = gestion.get();
         assertEquals(View.INVISIBLE, fila(activity, 0).findViewById(R.id.btnConfigurar).getVisibility());
 
         fila(activity, 1).findViewById(R.id.txtEquipo).performClick();
@@ -99,11 +102,26 @@ public class EquiposTest {
         activity.findViewById(R.id.botAñadirEquipo).performClick();
         assertEquals(NuevoEquipoActivity.class, siguiente(activity));
 
+        gestion.pause();
+        fila(activity, 0).findViewById(R.id.txtEquipo).performClick();
+        Activity modificar = Robolectric.buildActivity(ModificarEquipoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        escribir(modificar, R.id.txtNombre, "Huerto Norte");
+        ((CheckBox) modificar.findViewById(R.id.chkAutoCoordenadas)).setChecked(true);
+        assertEquals(null, aceptar(modificar));
+        Activity alta = Robolectric.buildActivity(NuevoEquipoActivity.class).setup().get();
+        escribir(alta, R.id.txtNombre, "Olivar");
+        escribir(alta, R.id.txtClaveID, "J010");
+        ((CheckBox) alta.findViewById(R.id.chkAutoCoordenadas)).setChecked(true);
+        assertEquals(null, aceptar(alta));
+        gestion.resume();
+        assertEquals("Huerto Norte", ((TextView) fila(activity, 0).findViewById(R.id.txtEquipo)).getText().toString());
+        assertEquals("Olivar", ((TextView) fila(activity, 2).findViewById(R.id.txtEquipo)).getText().toString());
+
         fila(activity, 0).findViewById(R.id.chkSel).performClick();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_borrar));
-        assertEquals(1, Globals.listaEquipos.size());
+        assertEquals(2, Globals.listaEquipos.size());
         ArrayList<Equipo> guardados = new EquiposParser().parse();
-        assertEquals(1, guardados.size());
+        assertEquals(2, guardados.size());
         assertEquals("Finca", guardados.get(0).Nombre);
     }
 
