@@ -9,6 +9,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -94,9 +95,10 @@ public class ServidorHttp {
     /**
      * glm/mmap: reads the MNC, MCC, CID and LAC of CellID2LatLon's request and answers code 0 with
      * latitude and longitude x10^6 from stubs/datos/celdas.txt, or code 1 for an unknown cell.
+     * The whole body is read first: a kept-alive connection carries the next request after it.
      */
     private void celda(HttpExchange intercambio) throws IOException {
-        DataInputStream in = new DataInputStream(intercambio.getRequestBody());
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(intercambio.getRequestBody().readAllBytes()));
         in.skipBytes(17);
         int mnc = in.readInt();
         int mcc = in.readInt();

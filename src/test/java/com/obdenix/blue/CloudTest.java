@@ -248,6 +248,9 @@ public class CloudTest {
         assertEquals("5000", finca.Puerto);
         assertEquals("D6-7-7D0-2B67", finca.CellTower);
         assertEquals(37.389092, finca.Latitud, 1e-6);
+        CellID2LatLon otraCelda = new CellID2LatLon("D6-1-3E8-1F4A");
+        assertTrue(otraCelda.GetLocation());
+        assertEquals(-3.70379, otraCelda.myLongitude, 1e-6);
         Espera.hasta("posición guardada", () -> guardadoConPosicion(true));
         Equipo guardado = new EquiposParser().parse().get(0);
         assertEquals("5000", guardado.Puerto);
