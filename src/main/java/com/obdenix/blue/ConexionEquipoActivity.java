@@ -248,6 +248,7 @@ public class ConexionEquipoActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    ocultarConfigProg();
                     ocultarControles();
                     MostrarEstado("Desconectado");
                 }
@@ -1301,6 +1302,7 @@ public class ConexionEquipoActivity extends AppCompatActivity {
             }
             catch (Exception e){
                 e.printStackTrace();
+                ocultarConfigProg();
                 ocultarControles();
                 break;
             }

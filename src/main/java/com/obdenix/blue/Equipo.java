@@ -495,9 +495,9 @@ public class Equipo {
     private String ObtenerStringLongitud() {
         String strCadena = Coordenada.trim();
 
-        int iIndiceLatitud = Coordenada.indexOf("S");
+        int iIndiceLatitud = strCadena.indexOf("S");
         if (iIndiceLatitud == -1)
-            iIndiceLatitud = Coordenada.indexOf("N");
+            iIndiceLatitud = strCadena.indexOf("N");
 
         int iIndiceLongitud = strCadena.indexOf("O");
         if (iIndiceLongitud == -1)

@@ -557,7 +557,7 @@ public class EquiposParser {
         XmlSerializer Serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         // The valve count is chosen per item. Only the exact text "6" limits the valve-indexed
-        // loops to 6; any other value, including "06" or "", writes 12.
+        // loops to 6; any other value, including "06", "" or null, writes 12.
         int NVal = 12;
         try {
             Serializer.setOutput(writer);
@@ -565,10 +565,7 @@ public class EquiposParser {
             Serializer.startTag("","Equipos");
             for (Equipo item : Equipos) {
                 Serializer.startTag("", "Equipo");
-                // NumeroValvulas must be non-null here, since equals is called before the null
-                // check further down. A null throws, the catch below ends the save, and no file is
-                // written for any item.
-                if (item.NumeroValvulas.equals("6")){
+                if ("6".equals(item.NumeroValvulas)){
                     NVal = 6;
                 }else{
                     NVal = 12;

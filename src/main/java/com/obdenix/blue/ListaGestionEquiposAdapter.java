@@ -111,7 +111,7 @@ public class ListaGestionEquiposAdapter  extends BaseAdapter {
         }
 
         Object item = getItem(position);
-        holder.chkSel.setChecked(false);
+        holder.chkSel.setChecked(dataSel.contains(item));
         holder.chkSel.setTag(item);
         holder.txtEquipo.setTag(position);
         holder.btnConfigurar.setTag(item);

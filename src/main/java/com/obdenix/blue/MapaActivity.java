@@ -45,7 +45,7 @@ public class MapaActivity extends AppCompatActivity {
 
 		for (int i = 1; i <= 6; i++) {
 			String[] separado = Globals.icono_pref[i - 1].split(",");
-			if (separado.length >= 2) {
+			if (separado.length >= 3) {
 				arrayLista.add(separado[0]);
 				iconos += "var icono" + i + "Verde = '" + separado[1] + "';\r\n";
 				iconos += "var icono" + i + "Rojo = '" + separado[2] + "';\r\n";
@@ -168,8 +168,9 @@ public class MapaActivity extends AppCompatActivity {
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_info) {
 
-			// The page title holds the selected station number, "0" when none
-			if (!wv.getTitle().equals("0")){
+			// The page title holds the selected station number, "0" when none; until the page has
+			// loaded it holds no number, and the current station stays.
+			if (wv.getTitle() != null && wv.getTitle().matches("[1-9][0-9]*")){
 				// A title of "N" selects listaEquipos entry N-1. For example, "3" selects index 2,
 				// and equipoActual becomes copy() of it.
 				Globals.equipoActual = Globals.listaEquipos.get(Integer.parseInt(wv.getTitle()) - 1).copy();	

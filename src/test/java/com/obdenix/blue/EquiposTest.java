@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -118,6 +119,9 @@ public class EquiposTest {
         assertEquals("Olivar", ((TextView) fila(activity, 2).findViewById(R.id.txtEquipo)).getText().toString());
 
         fila(activity, 0).findViewById(R.id.chkSel).performClick();
+        // The rows are drawn again, as when the list scrolls: the ticked device stays ticked.
+        ((BaseAdapter) ((ListView) activity.findViewById(R.id.listView)).getAdapter()).notifyDataSetChanged();
+        assertTrue(((CheckBox) fila(activity, 0).findViewById(R.id.chkSel)).isChecked());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_borrar));
         assertEquals(2, Globals.listaEquipos.size());
         ArrayList<Equipo> guardados = new EquiposParser().parse();
