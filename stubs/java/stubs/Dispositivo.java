@@ -54,8 +54,12 @@ public class Dispositivo {
                     new Thread(() -> {
                         try {
                             atender(enlace.getInputStream(), enlace.getOutputStream());
+                            enlace.close();
                         } catch (IOException e) {
                             // the link is gone
+                        }
+                        synchronized (enlaces) {
+                            enlaces.remove(enlace);
                         }
                     }).start();
                 }
@@ -73,10 +77,22 @@ public class Dispositivo {
 
     public void cerrar() throws IOException {
         servidor.close();
+        cortar();
+    }
+
+    /** Closes the open links, as a device that drops them; it still accepts new ones. */
+    public void cortar() throws IOException {
         synchronized (enlaces) {
             for (Socket enlace : enlaces) {
                 enlace.close();
             }
+        }
+    }
+
+    /** How many links are open: a link closed by the app is closed here too. */
+    public int enlaces() {
+        synchronized (enlaces) {
+            return enlaces.size();
         }
     }
 

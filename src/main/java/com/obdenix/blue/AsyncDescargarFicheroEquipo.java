@@ -32,6 +32,7 @@ public class AsyncDescargarFicheroEquipo extends AsyncTask<String, Void, Boolean
                 strContenido = ftpClient.ftpObtenerFicheroTexto("/NodoP12/IP_"+strClaveID+".txt");
             } catch (Exception e) {
                 e.printStackTrace();
+                strContenido = null;
             }
             ftpClient.ftpDisconnect();
             return true;

@@ -112,7 +112,7 @@ public class AsyncDescargarFicheroEquipoCloud extends AsyncTask<String, Void, Bo
 
                 Log.e("AsyncDescargarCloud", arrContenido[i]);
 
-                if (arrContenido[i].substring(0, strClaveID.length()).equals(strClaveID)) {
+                if (arrContenido[i].startsWith(strClaveID)) {
                     String[] arrDatosLinea = arrContenido[i].split(",");
 
                     if (arrDatosLinea.length >= 1) {
@@ -154,7 +154,7 @@ public class AsyncDescargarFicheroEquipoCloud extends AsyncTask<String, Void, Bo
                 }
 
                 // Leemos Tabla Temporizador Válvula
-                if (arrContenido[i].substring(0, 3).equals("mn_")) {
+                if (arrContenido[i].startsWith("mn_")) {
                     String[] arrDatosLinea = arrContenido[i].split(",");
 
                     for (int j = 0; j < 12; j++)
@@ -171,7 +171,7 @@ public class AsyncDescargarFicheroEquipoCloud extends AsyncTask<String, Void, Bo
                 }
 
                 // Leemos parametros Programacion Automatica
-                if (arrContenido[i].substring(0, 3).equals("pa_")) {
+                if (arrContenido[i].startsWith("pa_")) {
                     String[] arrDatosLinea = arrContenido[i].split(",");
 
                     if (arrDatosLinea.length >= 1) {
@@ -220,7 +220,7 @@ public class AsyncDescargarFicheroEquipoCloud extends AsyncTask<String, Void, Bo
                 }
 
                 // Leemos parametros DIS03
-                if (arrContenido[i].substring(0, 3).equals("PA0")) {
+                if (arrContenido[i].startsWith("PA0")) {
 
                     // Separamos en un array los datos de la línea
                     String[] arrDatosLinea = arrContenido[i].split(" ");
@@ -270,7 +270,7 @@ public class AsyncDescargarFicheroEquipoCloud extends AsyncTask<String, Void, Bo
                 }
 
                 // Leemos parametros DIS04
-                if (arrContenido[i].substring(0, 2).equals("V0") || arrContenido[i].substring(0, 2).equals("V1")) {
+                if (arrContenido[i].startsWith("V0") || arrContenido[i].startsWith("V1")) {
 
                     // Separamos en un array los datos de la línea
                     String[] arrDatosLinea = arrContenido[i].split(" ");
@@ -299,7 +299,7 @@ public class AsyncDescargarFicheroEquipoCloud extends AsyncTask<String, Void, Bo
                 }
 
                 // Leemos Entradas
-                if (arrContenido[i].substring(0, 3).equals("ES_")) {
+                if (arrContenido[i].startsWith("ES_")) {
                     String[] arrDatosLinea = arrContenido[i].split(",");
 
                     if (arrDatosLinea.length >= 1) {

@@ -26,12 +26,13 @@ public class AsyncObtenerDatosConexionEquipo extends AsyncTask<String, Void, Boo
     @Override
     protected Boolean doInBackground(String... args) {
 
+        HttpURLConnection conn = null;
         try {
             strClaveID = args[0];
 
             String strUrl = "http://www.riego-cloud.example/cloud/cloud.php?equipo=" + strClaveID;
             URL url = new URL(strUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer sb = new StringBuffer("");
 
@@ -46,6 +47,8 @@ public class AsyncObtenerDatosConexionEquipo extends AsyncTask<String, Void, Boo
             return true;
         } catch(Exception e) {
             return false;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -70,6 +73,7 @@ public class AsyncObtenerDatosConexionEquipo extends AsyncTask<String, Void, Boo
                 strCarpetaFTP = json.getString("Carpeta");
             } catch (Exception e) {
                 e.printStackTrace();
+                strServidorFTP = "";
             }
         }
 

@@ -24,6 +24,7 @@ public class AsyncObtenerDatosGraficoCloud extends AsyncTask<String, Void, Boole
     @Override
     protected Boolean doInBackground(String... args) {
 
+        HttpURLConnection conn = null;
         try {
             strClaveID = args[0];
 
@@ -38,7 +39,7 @@ public class AsyncObtenerDatosGraficoCloud extends AsyncTask<String, Void, Boole
             Log.e("AsyncObtenerDatosConex", strUrl);
 
             URL url = new URL(strUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer sb = new StringBuffer("");
 
@@ -53,6 +54,8 @@ public class AsyncObtenerDatosGraficoCloud extends AsyncTask<String, Void, Boole
             return true;
         } catch(Exception e) {
             return false;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

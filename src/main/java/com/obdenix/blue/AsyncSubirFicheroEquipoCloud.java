@@ -58,10 +58,13 @@ public class AsyncSubirFicheroEquipoCloud extends AsyncTask<String, Void, Boolea
             try {
                 if (!cliente.ftpSubirFicheroTexto("RIEG_local.txt", "/" + strClaveID + "/RIEG.txt", c)) {
                     Log.e("AsyncSubirFicheroCloud", "Error subir fichero");
+                    cliente.ftpDisconnect();
                     return result;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                cliente.ftpDisconnect();
+                return result;
             }
         }
         cliente.ftpDisconnect();

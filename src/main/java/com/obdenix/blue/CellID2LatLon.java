@@ -60,6 +60,8 @@ public class CellID2LatLon {
             }
         }  catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return false;
     }

@@ -8,6 +8,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -46,26 +47,21 @@ public class MyFTPClient {
     }
 
     // The remote file's lines joined with nothing between them, as the app's other readers join
-    // them; "" when the file can't be read.
-    public String ftpObtenerFicheroTexto(String strRutaRemota) {
+    // them; throws when the file can't be read.
+    public String ftpObtenerFicheroTexto(String strRutaRemota) throws IOException {
         StringBuilder sb = new StringBuilder();
-        try {
-            InputStream is = mFTPClient.retrieveFileStream(strRutaRemota);
-            if (is == null) {
-                return "";
-            }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-            }
-            reader.close();
-            if (!mFTPClient.completePendingCommand()) {
-                return "";
-            }
-        } catch (Exception e) {
-            Log.e("MyFTPClient", "Error al leer " + strRutaRemota + ": " + e.getMessage());
-            return "";
+        InputStream is = mFTPClient.retrieveFileStream(strRutaRemota);
+        if (is == null) {
+            throw new IOException("No se puede leer " + strRutaRemota + ": " + mFTPClient.getReplyString());
+        }
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            sb.append(line);
+        }
+        reader.close();
+        if (!mFTPClient.completePendingCommand()) {
+            throw new IOException("Error al leer " + strRutaRemota + ": " + mFTPClient.getReplyString());
         }
         return sb.toString();
     }

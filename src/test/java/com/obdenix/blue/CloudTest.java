@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -174,6 +175,7 @@ public class CloudTest {
         assertEquals("00:15", dis03.ProgAutDIS03[2][2]);
         assertEquals("10", dis03.AbonadosDIS03[1]);
         assertEquals(10, dis03.DecalajeDIS03[2], 0);
+        assertEquals(1.2, dis03.EntAnalogica, 0);
         assertEquals("1111100", dis04.DiasProgAutDIS04[1][1]);
         assertEquals("21:00", dis04.InicioProgDIS04[2][2]);
         assertEquals("00:45", dis04.TiempoProgDIS04[1][2]);
@@ -256,5 +258,14 @@ public class CloudTest {
         assertEquals("5000", guardado.Puerto);
         assertEquals("D6-7-7D0-2B67", guardado.CellTower);
         assertEquals(-5.984459, guardado.Longitud, 1e-6);
+
+        Equipo sinFichero = enLista("Parcela", "J003");
+        sinFichero.IP = "192.0.2.9";
+        descargar = new AsyncDescargarFicheroEquipo();
+        descargar.c = app;
+        descargar.execute("J003", "127.0.0.1", "2121", "U001.ftp.example");
+        AsyncDescargarFicheroEquipo sinIp = descargar;
+        Espera.hasta("descarga sin fichero", () -> sinIp.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("192.0.2.9", sinFichero.IP);
     }
 }

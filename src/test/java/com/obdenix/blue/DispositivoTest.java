@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -163,16 +166,27 @@ public class DispositivoTest {
         assertTrue(dispositivo.activaPrograma[0] && dispositivo.activaPrograma[1]);
         assertEquals("00:10", dispositivo.horaPrograma[0]);
         assertEquals("05", dispositivo.decalaje);
+
+        activity.findViewById(R.id.botConfigProg).performClick();
+        Espera.hasta("programa leído otra vez", () -> texto(R.id.lblEstado).equals("Recibido ciclo continuo")
+                && activity.findViewById(R.id.layoutConfigProg).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.botConectarDesconectar).performClick();
+        Espera.hasta("desconectado", () -> dispositivo.enlaces() == 0);
+        activity.findViewById(R.id.botConectarDesconectar).performClick();
+        Espera.hasta("estado de las válvulas tras reconectar", () -> texto(R.id.lblEstado).equals("Recibido estado válvulas"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollValvulas).getVisibility());
     }
 
     private void configurar(ShadowBluetoothSocket enlace) throws Exception {
-        controlador = Robolectric.buildActivity(ConfiguracionEquipoWifiActivity.class).setup();
+        if (controlador == null) {
+            controlador = Robolectric.buildActivity(ConfiguracionEquipoWifiActivity.class).setup();
+        }
         activity = controlador.get();
         // The link comes up after the screen has drawn its menu, as a radio's does.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         if (enlace != null) {
             enlace.unblockConnect();
-            new Thread(() -> dispositivo.atender(enlace.getOutputStreamSink(), enlace.getInputStreamFeeder())).start();
+            new Thread(() -> dispositivo.atender(esperandoEscrituras(enlace.getOutputStreamSink()), enlace.getInputStreamFeeder())).start();
         }
         Espera.hasta("Recibido OK", () -> texto(R.id.lblEstado).equals("Recibido OK"));
         // Saved by the receive loop just after it shows "Recibido OK"; a file caught mid-write reads as empty.
@@ -182,6 +196,31 @@ public class DispositivoTest {
         });
     }
 
+    /**
+     * Robolectric's RFCOMM streams are pipes, and a pipe fails its reads once the thread that last
+     * wrote to it has ended, as the app's thread for each order does: the device waits for the next
+     * order instead, until the app closes the link.
+     */
+    private static InputStream esperandoEscrituras(InputStream tuberia) {
+        return new InputStream() {
+            @Override
+            public int read() throws IOException {
+                for (int intento = 0; ; intento++) {
+                    try {
+                        return tuberia.read();
+                    } catch (IOException e) {
+                        if (!e.getMessage().matches("Write end dead|Pipe broken") || intento == 600) throw e;
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException i) {
+                            throw e;
+                        }
+                    }
+                }
+            }
+        };
+    }
+
     @Test
     public void configuracionWifiEnviaEnvYMarcaElEquipo() throws Exception {
         configurar(null);
@@ -189,19 +228,33 @@ public class DispositivoTest {
         Espera.hasta("datos de la nube", () -> "17/12/26".equals(equipo.FechaCloud));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_conectado));
         Espera.hasta("REC", () -> texto(R.id.lblEstado).equals("Recibiendo configuración..."));
+
+        dispositivo.cortar();
+        Espera.hasta("enlace perdido", () -> texto(R.id.lblEstado).equals("Desconectado") && dispositivo.enlaces() == 0);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_conectado));
+        Espera.hasta("REC por un enlace nuevo", () -> texto(R.id.lblEstado).equals("Recibiendo configuración...") && dispositivo.enlaces() == 1);
+        controlador.pause().stop().destroy();
+        controlador = null;
+        Espera.hasta("enlace cerrado al salir", () -> dispositivo.enlaces() == 0);
     }
 
     @Test
-    public void configuracionBluetoothPorElEquipoVinculado() throws Exception {
+    public void configuracionBluetoothPorElEquipoVinculadoTrasEncenderlo() throws Exception {
         equipo.Tipo = Globals.equipoActual.Tipo = "Bluetooth";
         BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adaptador).setEnabled(true);
+        shadowOf(adaptador).setEnabled(false);
         BluetoothDevice vinculado = adaptador.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(vinculado).setName("New_Jazz-J001");
         shadowOf(adaptador).setBondedDevices(Collections.singleton(vinculado));
         BluetoothSocket socket = vinculado.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         ShadowBluetoothSocket enlace = shadowOf(socket);
         enlace.blockConnect();
+        controlador = Robolectric.buildActivity(ConfiguracionEquipoWifiActivity.class).setup();
+        Intent encender = shadowOf(controlador.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, encender.getAction());
+        shadowOf(adaptador).setEnabled(true);
+        shadowOf(controlador.get()).receiveResult(encender, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
         configurar(enlace);
         assertTrue(dispositivo.configuracion, dispositivo.configuracion.startsWith("Finca,Riego,clave,127.0.0.1,"));
     }
