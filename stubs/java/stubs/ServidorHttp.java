@@ -43,8 +43,16 @@ public class ServidorHttp {
         servidor.start();
     }
 
-    /** cloud.php?equipo=ID: the FTP account of that device (stubs/datos/cloud.txt), on the FTP stand-in. */
+    /**
+     * cloud.php?equipo=ID: the FTP account of that device (stubs/datos/cloud.txt), on the FTP stand-in.
+     * Served over HTTPS only (TunelHttps): a plain request, which comes through the HTTP proxy with an
+     * absolute http: URI, is refused.
+     */
     private void cloud(HttpExchange intercambio) throws IOException {
+        if ("http".equals(intercambio.getRequestURI().getScheme())) {
+            responder(intercambio, 403, new byte[0]);
+            return;
+        }
         String equipo = parametros(intercambio).get("equipo");
         for (String[] fila : filas("cloud.txt")) {
             if (fila[0].equals(equipo)) {

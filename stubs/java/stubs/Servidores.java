@@ -1,5 +1,5 @@
 /*
- * Starts the stand-ins of stubs/ on this machine: the HTTP stand-in (the JVM's HTTP proxy), the FTP
+ * Starts the stand-ins of stubs/ on this machine: the HTTP and HTTPS stand-ins (the JVM's proxies), the FTP
  * stand-in over a copy of stubs/ftp in target/ftp and, for a person's run, a device on port 5000.
  * Tests call arrancar() and start their own Dispositivo.
  */
@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 
 public class Servidores {
     public static final int PUERTO_HTTP = 18080;
+    public static final int PUERTO_HTTPS = 18443;
     public static final int PUERTO_FTP = 2121;
     public static final File FTP = new File("target/ftp");
     private static boolean arrancados;
@@ -29,13 +30,14 @@ public class Servidores {
         }
         new ServidorFtp(PUERTO_FTP, FTP);
         new ServidorHttp(PUERTO_HTTP, PUERTO_FTP);
+        new TunelHttps(PUERTO_HTTPS, PUERTO_HTTP);
         arrancados = true;
     }
 
     public static void main(String[] args) throws Exception {
         arrancar();
         Dispositivo dispositivo = new Dispositivo(5000, 12);
-        System.out.println("HTTP 127.0.0.1:" + PUERTO_HTTP + " (proxy), FTP 127.0.0.1:" + PUERTO_FTP
+        System.out.println("HTTP 127.0.0.1:" + PUERTO_HTTP + " (proxy), HTTPS 127.0.0.1:" + PUERTO_HTTPS + " (proxy), FTP 127.0.0.1:" + PUERTO_FTP
                 + ", dispositivo 127.0.0.1:" + dispositivo.getPuerto() + ". Ctrl+C para parar.");
         Thread.currentThread().join();
     }

@@ -30,7 +30,7 @@ public class AsyncObtenerDatosConexionEquipo extends AsyncTask<String, Void, Boo
         try {
             strClaveID = args[0];
 
-            String strUrl = "http://www.riego-cloud.example/cloud/cloud.php?equipo=" + strClaveID;
+            String strUrl = "https://www.riego-cloud.example/cloud/cloud.php?equipo=" + strClaveID;
             URL url = new URL(strUrl);
             conn = (HttpURLConnection) url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
