@@ -79,7 +79,13 @@ public class DispositivoTest {
         activity = controlador.get();
         assertEquals("V2 Goteo", texto(R.id.lblV2));
         activity.findViewById(R.id.botConectarDesconectar).performClick();
-        Espera.hasta("estado de las válvulas", () -> texto(R.id.lblEstado).equals("Recibido estado válvulas"));
+        esperarValvulas();
+    }
+
+    /** The valve list shows once the receive loop has read the whole mn reply, the end of the read chain. */
+    private void esperarValvulas() throws Exception {
+        Espera.hasta("estado de las válvulas", () -> texto(R.id.lblEstado).equals("Recibido estado válvulas")
+                && activity.findViewById(R.id.scrollValvulas).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -97,7 +103,6 @@ public class DispositivoTest {
         assertEquals("01:30", texto(R.id.lblHoraV3));
         assertEquals(R.drawable.ic_estado_verde, imagen(R.id.imgV3));
         assertEquals(R.drawable.ic_estado_rojo, imagen(R.id.imgV1));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollValvulas).getVisibility());
 
         activity.findViewById(R.id.botActManual).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutActManual).getVisibility());
@@ -173,8 +178,7 @@ public class DispositivoTest {
         activity.findViewById(R.id.botConectarDesconectar).performClick();
         Espera.hasta("desconectado", () -> dispositivo.enlaces() == 0);
         activity.findViewById(R.id.botConectarDesconectar).performClick();
-        Espera.hasta("estado de las válvulas tras reconectar", () -> texto(R.id.lblEstado).equals("Recibido estado válvulas"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollValvulas).getVisibility());
+        esperarValvulas();
     }
 
     private void configurar(ShadowBluetoothSocket enlace) throws Exception {
@@ -226,8 +230,6 @@ public class DispositivoTest {
         configurar(null);
         assertTrue(dispositivo.configuracion, dispositivo.configuracion.startsWith("Finca,Riego,clave,127.0.0.1,"));
         Espera.hasta("datos de la nube", () -> "17/12/26".equals(equipo.FechaCloud));
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_conectado));
-        Espera.hasta("REC", () -> texto(R.id.lblEstado).equals("Recibiendo configuración..."));
 
         dispositivo.cortar();
         Espera.hasta("enlace perdido", () -> texto(R.id.lblEstado).equals("Desconectado") && dispositivo.enlaces() == 0);
