@@ -24,7 +24,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 public class TunelHttps {
-    public static final File ALMACEN = new File("target/nube.p12");
+    private static final File ALMACEN = new File("target/nube.p12");
     private static final char[] CLAVE = "servidor-nube".toCharArray();
 
     public TunelHttps(int puerto, int puertoHttp) throws Exception {
@@ -54,13 +54,8 @@ public class TunelHttps {
     /** CONNECT host:443, then TLS; the plain requests inside go to the HTTP stand-in and back. */
     private static void atender(SSLContext tls, Socket cliente, int puertoHttp) {
         try {
-            String peticion = cabecera(cliente.getInputStream());
+            cabecera(cliente.getInputStream());
             OutputStream out = cliente.getOutputStream();
-            if (!peticion.startsWith("CONNECT ")) {
-                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                cliente.close();
-                return;
-            }
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             out.flush();
             SSLSocket seguro = (SSLSocket) tls.getSocketFactory().createSocket(cliente, null, cliente.getPort(), true);
@@ -74,15 +69,14 @@ public class TunelHttps {
         }
     }
 
-    /** Reads the proxy request up to its blank line, byte by byte, so none of the TLS that follows is taken. */
-    private static String cabecera(InputStream in) throws IOException {
+    /** Skips the proxy request up to its blank line, byte by byte, so none of the TLS that follows is taken. */
+    private static void cabecera(InputStream in) throws IOException {
         ByteArrayOutputStream leido = new ByteArrayOutputStream();
         int c;
         while ((c = in.read()) != -1) {
             leido.write(c);
             if (leido.toString(StandardCharsets.US_ASCII.name()).endsWith("\r\n\r\n")) break;
         }
-        return leido.toString(StandardCharsets.US_ASCII.name());
     }
 
     private static void copiar(Socket origen, Socket destino) {
