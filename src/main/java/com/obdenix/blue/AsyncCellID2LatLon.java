@@ -18,7 +18,7 @@ public class AsyncCellID2LatLon extends AsyncTask<Void, Void, Void> {
             equipo.Latitud = 0;
             equipo.Longitud = 0;
         }
-        new EquiposParser().guardarEquipos(Globals.listaEquipos);
+        EquiposParser.guardarEquipos(Globals.listaEquipos);
         return null;
     }
 }

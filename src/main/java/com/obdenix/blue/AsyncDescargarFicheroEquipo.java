@@ -79,7 +79,7 @@ public class AsyncDescargarFicheroEquipo extends AsyncTask<String, Void, Boolean
                     }
                 }
             }
-            new EquiposParser().guardarEquipos(Globals.listaEquipos);
+            EquiposParser.guardarEquipos(Globals.listaEquipos);
 
         }
         else {

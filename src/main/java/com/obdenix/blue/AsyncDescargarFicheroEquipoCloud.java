@@ -413,8 +413,7 @@ public class AsyncDescargarFicheroEquipoCloud extends AsyncTask<String, Void, Bo
             }
 
             // Guardamos todos los equipos
-            EquiposParser datos = new EquiposParser();
-            datos.guardarEquipos(Globals.listaEquipos);
+            EquiposParser.guardarEquipos(Globals.listaEquipos);
 
             new Handler(c.getMainLooper()).post(new Runnable() {
                 @Override

@@ -110,8 +110,7 @@ public class AsyncObtenerDatosConexionEquipo extends AsyncTask<String, Void, Boo
             }
 
             // Guardamos todos los equipos
-            EquiposParser datos = new EquiposParser();
-            datos.guardarEquipos(Globals.listaEquipos);
+            EquiposParser.guardarEquipos(Globals.listaEquipos);
 
             AsyncDescargarFicheroEquipoCloud getCloud = new AsyncDescargarFicheroEquipoCloud();
             getCloud.c = c;

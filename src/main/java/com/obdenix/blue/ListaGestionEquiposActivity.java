@@ -85,8 +85,7 @@ public class ListaGestionEquiposActivity extends AppCompatActivity {
                 	}
             	}
         		if(existe==true) {
-	        		EquiposParser parserEquipos = new EquiposParser();
-	            	parserEquipos.guardarEquipos(Globals.listaEquipos);
+	        		EquiposParser.guardarEquipos(Globals.listaEquipos);
 	        		adaptador.dataSel.clear();
 	        		adaptador.notifyDataSetChanged();
         		}        	

@@ -51,8 +51,7 @@ public class ListaGestionEquiposAdapter  extends BaseAdapter {
 	    	Globals.equipoActual = ((Equipo)v.getTag()).copy();
 
     		((Equipo)v.getTag()).ConfiguradoWifi = Globals.equipoActual.ConfiguradoWifi = false;
-        	EquiposParser parserEquipos = new EquiposParser();
-        	parserEquipos.guardarEquipos(Globals.listaEquipos);    		
+        	EquiposParser.guardarEquipos(Globals.listaEquipos);
 	    	final Intent intent = new Intent(context, ConfiguracionEquipoWifiActivity.class);
 	    	context.startActivity(intent);
 	    }

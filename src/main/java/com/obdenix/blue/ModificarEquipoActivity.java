@@ -363,8 +363,7 @@ public class ModificarEquipoActivity extends AppCompatActivity {
 
 		}
 		// The whole list is persisted, not just the edited entry.
-		EquiposParser mParser = new EquiposParser();
-		mParser.guardarEquipos(Globals.listaEquipos);
+		EquiposParser.guardarEquipos(Globals.listaEquipos);
 		return true;
 	}
 

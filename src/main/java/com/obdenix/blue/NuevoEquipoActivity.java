@@ -428,8 +428,7 @@ public class NuevoEquipoActivity extends AppCompatActivity {
         // therefore still leaves the device saved.
         Globals.listaEquipos.add(equipo);
 
-        EquiposParser parser = new EquiposParser();
-        parser.guardarEquipos(Globals.listaEquipos);
+        EquiposParser.guardarEquipos(Globals.listaEquipos);
 
         // Only Wifi devices trigger the connection lookup. The ClaveID entered above is passed to
         // it.

@@ -248,7 +248,7 @@ public class EquiposTest {
         ArrayList<Equipo> lista = new ArrayList<>();
         lista.add(dis03);
         lista.add(dis04);
-        new EquiposParser().guardarEquipos(lista);
+        EquiposParser.guardarEquipos(lista);
 
         ArrayList<Equipo> cargados = new EquiposParser().parse();
         Equipo a = cargados.get(0);
