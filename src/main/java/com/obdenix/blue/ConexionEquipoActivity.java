@@ -384,11 +384,11 @@ public class ConexionEquipoActivity extends AppCompatActivity {
         ((ImageButton) findViewById(R.id.chkCicloContinuo)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // On the automatic programming screen (intbPantalla 1), the toggle changes only
+                // On the automatic programming screen, the toggle changes only
                 // the local icon and flips the pending flag. Two taps leave the flag false and the
                 // state unchanged. Outside that screen the opposite of the current state is sent
                 // to the device.
-                if (intbPantalla == 1) {
+                if (intbPantalla == ctebPantallaProgramacionAutomatica) {
                     bolbActualizarCicloContinuoProgAuto = !bolbActualizarCicloContinuoProgAuto;
                     CicloContinuo(!bolbCicloContinuo);
                 }
