@@ -18,8 +18,8 @@ public class CellID2LatLon {
     public double myLongitude;
 
     // FORMATO: MCC-MNC-LAC-CID, todos en hexadecimal
-    public CellID2LatLon(String sigfox) {
-        String[] separated = sigfox.split("-");
+    public CellID2LatLon(String strCellTower) {
+        String[] separated = strCellTower.split("-");
         if (separated.length == 4){
             intMCC = Integer.parseInt(separated[0],16);
             intMNC = Integer.parseInt(separated[1],16);
